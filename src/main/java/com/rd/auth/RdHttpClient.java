@@ -1,0 +1,379 @@
+package com.rd.auth;
+
+import android.text.TextUtils;
+import android.util.Base64;
+
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.MalformedURLException;
+import java.net.URL;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.Map;
+import java.util.Map.Entry;
+import java.util.Random;
+import java.util.Set;
+
+class RdHttpClient {
+
+	private static String appKey;
+
+	private static String appSecret;
+
+	private static RequestExecutor engine;
+
+	public static void setCredentials(String appkey, String appsecret) {
+		appKey = appkey;
+		appSecret = appsecret;
+	}
+
+	private static String sha1(String str) {
+		try {
+			MessageDigest messageDigest;
+			messageDigest = MessageDigest.getInstance("SHA-1");
+			messageDigest.update(str.getBytes());
+			byte[] digest = messageDigest.digest();
+			StringBuffer hexStringBuffer = new StringBuffer();
+			String shaHex = "";
+			for (int i = 0; i < digest.length; i++) {
+				shaHex = Integer.toHexString(digest[i] & 0xFF);
+				if (shaHex.length() < 2) {
+					hexStringBuffer.append(0);
+				}
+				hexStringBuffer.append(shaHex);
+			}
+			return hexStringBuffer.toString();
+		} catch (NoSuchAlgorithmException e) {
+			e.printStackTrace();
+		}
+		return "";
+	}
+
+	private static HashMap<String, String> buildAuthParams() {
+		String timestamp = Long.toString(System.currentTimeMillis());
+		String nonce = "1234566";
+		String signature = sha1(appSecret + nonce + timestamp);
+
+		HashMap<String, String> myAuthparam = new HashMap<String, String>();
+		myAuthparam.put("Appkey", appKey);
+		myAuthparam.put("Nonce", nonce);
+		myAuthparam.put("Timestamp", timestamp);
+		myAuthparam.put("Signature", signature);
+		return myAuthparam;
+	}
+
+	private static synchronized RequestExecutor getEngine() {
+		if (engine == null) {
+			engine = new RequestExecutor();
+		}
+		return engine;
+	}
+
+	/**
+	 * Post request with form of formated content body.
+	 * 
+	 * @param absoluteUrl
+	 *            Url.
+	 * @param responseHandler
+	 *            Response handler.
+	 * @param params
+	 *            Parameters.
+	 */
+	public static void postForm(String absoluteUrl,
+			AsyncHttpResponseHandler responseHandler,
+			HashMap<String, String> params) {
+		RequestExecutor engine = getEngine();
+		engine.execute(null, absoluteUrl, responseHandler, params, null,
+				buildAuthParams());
+	}
+
+	/**
+	 * Post request with form of json content body
+	 * 
+	 * @param absoluteUrl
+	 *            Url.
+	 * @param responseHandler
+	 *            Response handler.
+	 * @param body
+	 *            Content body.
+	 */
+	public static void postBody(String absoluteUrl,
+			AsyncHttpResponseHandler responseHandler, String body) {
+		RequestExecutor engine = getEngine();
+		engine.execute(null, absoluteUrl, responseHandler, null, body,
+				buildAuthParams());
+	}
+
+	/**
+	 * Post request with form of content bodys.
+	 * 
+	 * @param absoluteUrl
+	 *            Url.
+	 * @param body
+	 *            Content body.
+	 * @param params
+	 *            Parameters.
+	 */
+	public static String postSync(String absoluteUrl, String body,
+			HashMap<String, String> params) {
+		String result = null;
+		HttpURLConnection urlConn = openConnection2(absoluteUrl);
+		if (null != urlConn) {
+			try {
+				Random random = new Random();
+				byte[] buf = new byte[16];
+				random.nextBytes(buf);
+
+				String boundaryStr = Base64.encodeToString(buf, Base64.NO_WRAP);
+				String contentType = "multipart/form-data;boundary="
+						+ boundaryStr + "\n";
+				urlConn.setRequestProperty("Content-Type", contentType);
+				urlConn.connect();
+
+				DataOutputStream dos = new DataOutputStream(
+						urlConn.getOutputStream());
+				String endline = "\r\n--" + boundaryStr + "--\r\n";
+
+				if (null != params) {
+					StringBuffer sb = new StringBuffer();
+
+					Iterator<Entry<String, String>> it = params.entrySet()
+							.iterator();
+					while (it.hasNext()) {
+						Map.Entry<String, String> pair = it.next();
+						sb.append("\r\n").append("--").append(boundaryStr)
+								.append("\r\n");
+						sb.append("Content-Disposition: form-data; name=")
+								.append(pair.getKey()).append("\r\n\r\n");
+						sb.append(pair.getValue());
+					}
+					String part = sb.toString();
+
+					byte[] headBuff = part.getBytes("UTF-8");
+					dos.write(headBuff);
+				}
+
+				if (!TextUtils.isEmpty(body)) {
+					byte[] headBuff = body.getBytes("UTF-8");
+					dos.write(headBuff);
+				}
+
+				if (urlConn.getResponseCode() == HttpURLConnection.HTTP_OK) {
+					InputStream is = urlConn.getInputStream();
+					char ch;
+					StringBuffer sb = new StringBuffer();
+					while ((ch = (char) is.read()) != (char) -1) {
+						sb.append(ch);
+					}
+
+					if (sb.length() > 0) {
+						result = sb.toString().trim();
+					}
+
+					if (dos != null) {
+						dos.flush();
+						dos.close();
+					}
+
+					urlConn.disconnect();
+				}
+
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
+		return result;
+	}
+
+	/**
+	 * Opens a POST connection carrying the auth headers; null on failure.
+	 */
+	private static HttpURLConnection openConnection2(String urlStr) {
+		HttpURLConnection conn = null;
+		try {
+
+			URL httpUrl = new URL(urlStr);
+			conn = (HttpURLConnection) httpUrl.openConnection();
+			conn.setDoInput(true);
+			conn.setDoOutput(true);
+			conn.setUseCaches(false);
+			conn.setRequestMethod("POST");
+			conn.setConnectTimeout(20000);
+			conn.setReadTimeout(20000);
+			conn.setRequestProperty("Connection", "Keep-Alive");
+			conn.setRequestProperty("Charset", "UTF-8");
+
+			HashMap<String, String> mpa = buildAuthParams();
+			if (mpa != null) {
+				Set<Entry<String, String>> hs = mpa.entrySet();
+				for (Entry<String, String> e : hs) {
+					conn.addRequestProperty(e.getKey(), e.getValue());
+				}
+			}
+			return conn;
+		} catch (MalformedURLException e) {
+			e.printStackTrace();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+		return null;
+	}
+
+	/**
+	 * upload progress listener
+	 */
+	public static interface IUploadProgress {
+		public void onProgress(int progress);
+	}
+
+	/**
+	 * Post request file upload with multi part form of content bodys.
+	 * 
+	 * @param listener
+	 *            Upload progress listener, may be null.
+	 * @param absoluteUrl
+	 *            Url.
+	 * @param files
+	 *            Form field names mapped to file paths.
+	 * @param params
+	 *            Parameters.
+	 */
+	public static String uploadFiles(IUploadProgress listener,
+			String absoluteUrl, HashMap<String, String> files,
+			HashMap<String, String> params) {
+
+		String result = "";
+		try {
+			HttpURLConnection urlConn = openConnection2(absoluteUrl);
+			if (null == urlConn) {
+				return result;
+			}
+
+			Random random = new Random();
+			byte[] buf = new byte[16];
+			random.nextBytes(buf);
+
+			String boundaryStr = Base64.encodeToString(buf, Base64.NO_WRAP);
+			String contentType = "multipart/form-data;boundary=" + boundaryStr
+					+ "\n";
+
+			urlConn.setRequestProperty("Content-Type", contentType);
+			urlConn.connect();
+			DataOutputStream dos = new DataOutputStream(
+					urlConn.getOutputStream());
+
+			String endline = "\r\n--" + boundaryStr + "--\r\n";
+
+			if (null != params) {
+				StringBuffer sb = new StringBuffer();
+
+				Iterator<Entry<String, String>> it = params.entrySet()
+						.iterator();
+				while (it.hasNext()) {
+					Map.Entry<String, String> pair = it.next();
+					sb.append("\r\n").append("--").append(boundaryStr)
+							.append("\r\n");
+					sb.append("Content-Disposition: form-data; name=")
+							.append(pair.getKey()).append("\r\n\r\n");
+					sb.append(pair.getValue());
+				}
+				String part = sb.toString();
+				byte[] headBuff = part.getBytes("UTF-8");
+				dos.write(headBuff);
+			}
+
+			File[] appimages = new File[files.size()];
+			long filesLength = 0;
+
+			int index = 0;
+			Set<Map.Entry<String, String>> set = files.entrySet();
+			for (Map.Entry<String, String> entry : set) {
+				appimages[index] = new File(entry.getValue());
+				filesLength += appimages[index].length();
+
+				index++;
+			}
+
+			int fileIndex = 0;
+			set = files.entrySet();
+			for (Map.Entry<String, String> entry : set) {
+				File appImage = appimages[fileIndex];
+
+				StringBuffer appimgSb = new StringBuffer();
+				appimgSb.append("\r\n").append("--").append(boundaryStr)
+						.append("\r\n");
+				appimgSb.append(
+						"Content-Disposition: form-data; name=" + entry.getKey()
+								+ "; filename=" + appImage.getName() + "\r\n")
+						.toString();
+				appimgSb.append(
+						"Content-Type:" + getMimeType(appImage) + "\r\n\r\n")
+						.toString();
+
+				byte[] appImgBuff = appimgSb.toString().getBytes("UTF-8");
+				dos.write(appImgBuff);
+
+				int len = -1;
+				int sumBytes = 0, percentOld = 0;
+				FileInputStream appFis = new FileInputStream(entry.getValue());
+				byte[] appBuf = new byte[1024];
+
+				while ((len = appFis.read(appBuf)) != -1) {
+					dos.write(appBuf, 0, len);
+					sumBytes += len;
+
+					if (null != listener) {
+						int percent = (int) (100L * sumBytes / filesLength);
+						if (percent > 0 && percent > percentOld - 2) {
+							percentOld = percent;
+							listener.onProgress(percentOld);
+						}
+					}
+				}
+				dos.write(endline.getBytes("UTF-8"));
+				appFis.close();
+
+				fileIndex++;
+			}
+
+			InputStream is = urlConn.getInputStream();
+			char ch;
+			StringBuffer sb = new StringBuffer();
+			while ((ch = (char) is.read()) != (char) -1) {
+				sb.append(ch);
+			}
+
+			if (sb.length() > 0) {
+				result = sb.toString().trim();
+			}
+
+			dos.flush();
+			dos.close();
+			urlConn.disconnect();
+
+			return result;
+		} catch (Exception ex) {
+			ex.printStackTrace();
+		}
+
+		return result;
+	}
+
+	private static String getMimeType(File file) {
+		String mimeType;
+		String fName = file.getName();
+		if (fName.endsWith(".jpg") || fName.endsWith(".png")) {
+			mimeType = "image/jpg";
+		} else {
+			mimeType = "application/octet-stream";
+		}
+
+		return mimeType;
+	}
+}
