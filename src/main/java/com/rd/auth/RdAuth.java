@@ -12,6 +12,10 @@ import org.json.JSONObject;
 
 public class RdAuth {
 
+	static {
+		System.loadLibrary("rdauth");
+	}
+
 	private static Context context;
 	private static String[] flags;
 

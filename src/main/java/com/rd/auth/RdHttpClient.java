@@ -33,7 +33,7 @@ class RdHttpClient {
 		appSecret = appsecret;
 	}
 
-	private static String sha1(String str) {
+	static String sha1(String str) {
 		try {
 			MessageDigest messageDigest;
 			messageDigest = MessageDigest.getInstance("SHA-1");
@@ -132,7 +132,7 @@ class RdHttpClient {
 
 				String boundaryStr = Base64.encodeToString(buf, Base64.NO_WRAP);
 				String contentType = "multipart/form-data;boundary="
-						+ boundaryStr + "\n";
+						+ boundaryStr;
 				urlConn.setRequestProperty("Content-Type", contentType);
 				urlConn.connect();
 
@@ -260,8 +260,7 @@ class RdHttpClient {
 			random.nextBytes(buf);
 
 			String boundaryStr = Base64.encodeToString(buf, Base64.NO_WRAP);
-			String contentType = "multipart/form-data;boundary=" + boundaryStr
-					+ "\n";
+			String contentType = "multipart/form-data;boundary=" + boundaryStr;
 
 			urlConn.setRequestProperty("Content-Type", contentType);
 			urlConn.connect();
