@@ -85,6 +85,8 @@ public class RdAuthTest {
 		assertEquals("thisrdjnirtmp推流地址", intent.getAction());
 		assertEquals(401, new JSONObject(intent.getStringExtra("pushrtmpdata")).getInt("code"));
 		assertEquals("", data().getString("lastLiveId", null));
+		for (int i = 0; i < 500 && server.requests() < 2; i++)
+			Thread.sleep(10); // the refused reply ends the last live once more
 	}
 
 	@Test
