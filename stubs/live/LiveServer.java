@@ -109,7 +109,7 @@ public class LiveServer {
 			ex.close();
 			return;
 		}
-		byte[] out = reply.toString().getBytes(StandardCharsets.US_ASCII);
+		byte[] out = reply.toString().getBytes(StandardCharsets.UTF_8);
 		ex.getResponseHeaders().set("Content-Type", "application/json");
 		ex.sendResponseHeaders(200, out.length);
 		try (OutputStream os = ex.getResponseBody()) {
@@ -185,7 +185,7 @@ public class LiveServer {
 	private static Map<String, String> fields(String body, String contentType) throws Exception {
 		Map<String, String> fields = new HashMap<String, String>();
 		Matcher b = BOUNDARY.matcher(contentType == null ? "" : contentType);
-		if (b.find() && body.contains("--" + b.group(1))) {
+		if (b.find()) {
 			for (String part : body.split(Pattern.quote("--" + b.group(1)))) {
 				int split = part.indexOf("\r\n\r\n");
 				Matcher name = NAME.matcher(split < 0 ? "" : part.substring(0, split));

@@ -3,7 +3,8 @@ package com.rd.auth;
 import android.text.TextUtils;
 
 import java.io.DataOutputStream;
-import java.io.InputStream;
+import java.io.IOException;
+import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.HashMap;
@@ -54,7 +55,7 @@ class HttpPostTask implements Runnable {
 			e.printStackTrace();
 
 			if (null != responseHandler) {
-				responseHandler.onFailure(e);
+				responseHandler.sendFailureMessage(e, (String) null);
 				responseHandler.sendFinishMessage();
 			}
 		}
@@ -62,7 +63,7 @@ class HttpPostTask implements Runnable {
 
 	/**
 	 * Sends the POST request with headers, form parameters and body;
-	 * reports the response only on HTTP 200.
+	 * reports the response on HTTP 200, else fails.
 	 * @throws Exception
 	 */
 	private void execute() throws Exception {
@@ -112,7 +113,8 @@ class HttpPostTask implements Runnable {
 			}
 			
 			if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
-				InputStream is = urlConnection.getInputStream();
+				InputStreamReader is = new InputStreamReader(
+						urlConnection.getInputStream(), charset);
 
 				char ch;
 				StringBuffer sb = new StringBuffer();
@@ -136,9 +138,16 @@ class HttpPostTask implements Runnable {
 					responseHandler.sendSuccessMessage(HttpURLConnection.HTTP_OK,
 							content);
 				}
+			} else {
+				throw new IOException("HTTP status "
+						+ urlConnection.getResponseCode());
 			}
 		} catch (Exception e) {
 			throw e;
+		} finally {
+			if (urlConnection != null) {
+				urlConnection.disconnect();
+			}
 		}
 	}
 }

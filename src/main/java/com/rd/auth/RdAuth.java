@@ -189,6 +189,7 @@ public class RdAuth {
 		}
 		Intent intent = new Intent("thisrdjnirtmp推流地址");
 		intent.putExtra("pushrtmpdata", str);
+		intent.setPackage(context.getPackageName());
 		context.sendBroadcast(intent);
 	}
 

@@ -7,7 +7,7 @@ import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -133,7 +133,9 @@ class RdHttpClient {
 				String boundaryStr = Base64.encodeToString(buf, Base64.NO_WRAP);
 				String contentType = "multipart/form-data;boundary="
 						+ boundaryStr;
-				urlConn.setRequestProperty("Content-Type", contentType);
+				if (null != params) {
+					urlConn.setRequestProperty("Content-Type", contentType);
+				}
 				urlConn.connect();
 
 				DataOutputStream dos = new DataOutputStream(
@@ -157,6 +159,7 @@ class RdHttpClient {
 
 					byte[] headBuff = part.getBytes("UTF-8");
 					dos.write(headBuff);
+					dos.write(endline.getBytes("UTF-8"));
 				}
 
 				if (!TextUtils.isEmpty(body)) {
@@ -165,7 +168,8 @@ class RdHttpClient {
 				}
 
 				if (urlConn.getResponseCode() == HttpURLConnection.HTTP_OK) {
-					InputStream is = urlConn.getInputStream();
+					InputStreamReader is = new InputStreamReader(
+							urlConn.getInputStream(), "UTF-8");
 					char ch;
 					StringBuffer sb = new StringBuffer();
 					while ((ch = (char) is.read()) != (char) -1) {
@@ -186,6 +190,8 @@ class RdHttpClient {
 
 			} catch (IOException e) {
 				e.printStackTrace();
+			} finally {
+				urlConn.disconnect();
 			}
 		}
 		return result;
@@ -335,13 +341,14 @@ class RdHttpClient {
 						}
 					}
 				}
-				dos.write(endline.getBytes("UTF-8"));
 				appFis.close();
 
 				fileIndex++;
 			}
+			dos.write(endline.getBytes("UTF-8"));
 
-			InputStream is = urlConn.getInputStream();
+			InputStreamReader is = new InputStreamReader(
+					urlConn.getInputStream(), "UTF-8");
 			char ch;
 			StringBuffer sb = new StringBuffer();
 			while ((ch = (char) is.read()) != (char) -1) {
@@ -367,8 +374,10 @@ class RdHttpClient {
 	private static String getMimeType(File file) {
 		String mimeType;
 		String fName = file.getName();
-		if (fName.endsWith(".jpg") || fName.endsWith(".png")) {
+		if (fName.endsWith(".jpg")) {
 			mimeType = "image/jpg";
+		} else if (fName.endsWith(".png")) {
+			mimeType = "image/png";
 		} else {
 			mimeType = "application/octet-stream";
 		}

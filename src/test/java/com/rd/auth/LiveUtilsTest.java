@@ -28,7 +28,7 @@ public class LiveUtilsTest {
 	@Before
 	public void setUp() throws Exception {
 		server = new LiveServer("key1", "secret1");
-		server.addUser("u1", "Ann", "L1");
+		server.addUser("u1", "安娜", "L1");
 		server.addUser("u2", "Bob", "L2");
 		server.useAsProxy();
 		LiveUtils.initApp(RuntimeEnvironment.getApplication(), "key1", "secret1");
@@ -55,7 +55,7 @@ public class LiveUtilsTest {
 		Recorder refused = new Recorder(null);
 		LiveUtils.getUserinfo(refused, "u1");
 		assertEquals(null, refused.await());
-		assertEquals(Arrays.asList("start pool", "finish pool"), refused.events);
+		assertEquals(Arrays.asList("start pool", "failure pool", "finish pool"), refused.events);
 	}
 
 	@Test
@@ -63,7 +63,7 @@ public class LiveUtilsTest {
 		Recorder res = new Recorder(Looper.getMainLooper());
 		LiveUtils.getUserinfo(res, "u1");
 		JSONObject data = res.await().getJSONObject("data");
-		assertEquals("Ann", data.getString("name"));
+		assertEquals("安娜", data.getString("name"));
 		assertEquals("L1", data.getString("liveid"));
 		assertEquals(Arrays.asList("start main", "success 200 main", "finish main"), res.events);
 
@@ -146,6 +146,6 @@ public class LiveUtilsTest {
 		Recorder res = new Recorder(Looper.getMainLooper());
 		LiveUtils.getinfo(res, "L1");
 		assertEquals(null, res.await());
-		assertEquals(Arrays.asList("start main", "failure pool", "finish main"), res.events);
+		assertEquals(Arrays.asList("start main", "failure main", "finish main"), res.events);
 	}
 }

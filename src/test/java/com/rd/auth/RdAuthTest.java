@@ -83,6 +83,7 @@ public class RdAuthTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
 		Intent intent = shadowOf(app).getBroadcastIntents().get(0);
 		assertEquals("thisrdjnirtmp推流地址", intent.getAction());
+		assertEquals(app.getPackageName(), intent.getPackage());
 		assertEquals(401, new JSONObject(intent.getStringExtra("pushrtmpdata")).getInt("code"));
 		assertEquals("", data().getString("lastLiveId", null));
 		for (int i = 0; i < 500 && server.requests() < 2; i++)
