@@ -88,8 +88,7 @@ class RdHttpClient {
 	public static void postForm(String absoluteUrl,
 			AsyncHttpResponseHandler responseHandler,
 			HashMap<String, String> params) {
-		RequestExecutor engine = getEngine();
-		engine.execute(null, absoluteUrl, responseHandler, params, null,
+		getEngine().execute(null, absoluteUrl, responseHandler, params, null,
 				buildAuthParams());
 	}
 
@@ -105,8 +104,7 @@ class RdHttpClient {
 	 */
 	public static void postBody(String absoluteUrl,
 			AsyncHttpResponseHandler responseHandler, String body) {
-		RequestExecutor engine = getEngine();
-		engine.execute(null, absoluteUrl, responseHandler, null, body,
+		getEngine().execute(null, absoluteUrl, responseHandler, null, body,
 				buildAuthParams());
 	}
 
@@ -123,7 +121,7 @@ class RdHttpClient {
 	public static String postSync(String absoluteUrl, String body,
 			HashMap<String, String> params) {
 		String result = null;
-		HttpURLConnection urlConn = openConnection2(absoluteUrl);
+		HttpURLConnection urlConn = openConnection(absoluteUrl);
 		if (null != urlConn) {
 			try {
 				Random random = new Random();
@@ -200,7 +198,7 @@ class RdHttpClient {
 	/**
 	 * Opens a POST connection carrying the auth headers; null on failure.
 	 */
-	private static HttpURLConnection openConnection2(String urlStr) {
+	private static HttpURLConnection openConnection(String urlStr) {
 		HttpURLConnection conn = null;
 		try {
 
@@ -215,9 +213,9 @@ class RdHttpClient {
 			conn.setRequestProperty("Connection", "Keep-Alive");
 			conn.setRequestProperty("Charset", "UTF-8");
 
-			HashMap<String, String> mpa = buildAuthParams();
-			if (mpa != null) {
-				Set<Entry<String, String>> hs = mpa.entrySet();
+			HashMap<String, String> authParams = buildAuthParams();
+			if (authParams != null) {
+				Set<Entry<String, String>> hs = authParams.entrySet();
 				for (Entry<String, String> e : hs) {
 					conn.addRequestProperty(e.getKey(), e.getValue());
 				}
@@ -256,7 +254,7 @@ class RdHttpClient {
 
 		String result = "";
 		try {
-			HttpURLConnection urlConn = openConnection2(absoluteUrl);
+			HttpURLConnection urlConn = openConnection(absoluteUrl);
 			if (null == urlConn) {
 				return result;
 			}
@@ -293,14 +291,14 @@ class RdHttpClient {
 				dos.write(headBuff);
 			}
 
-			File[] appimages = new File[files.size()];
+			File[] fileArray = new File[files.size()];
 			long filesLength = 0;
 
 			int index = 0;
 			Set<Map.Entry<String, String>> set = files.entrySet();
 			for (Map.Entry<String, String> entry : set) {
-				appimages[index] = new File(entry.getValue());
-				filesLength += appimages[index].length();
+				fileArray[index] = new File(entry.getValue());
+				filesLength += fileArray[index].length();
 
 				index++;
 			}
@@ -308,29 +306,27 @@ class RdHttpClient {
 			int fileIndex = 0;
 			set = files.entrySet();
 			for (Map.Entry<String, String> entry : set) {
-				File appImage = appimages[fileIndex];
+				File file = fileArray[fileIndex];
 
-				StringBuffer appimgSb = new StringBuffer();
-				appimgSb.append("\r\n").append("--").append(boundaryStr)
+				StringBuffer fileHead = new StringBuffer();
+				fileHead.append("\r\n").append("--").append(boundaryStr)
 						.append("\r\n");
-				appimgSb.append(
+				fileHead.append(
 						"Content-Disposition: form-data; name=" + entry.getKey()
-								+ "; filename=" + appImage.getName() + "\r\n")
-						.toString();
-				appimgSb.append(
-						"Content-Type:" + getMimeType(appImage) + "\r\n\r\n")
-						.toString();
+								+ "; filename=" + file.getName() + "\r\n");
+				fileHead.append(
+						"Content-Type:" + getMimeType(file) + "\r\n\r\n");
 
-				byte[] appImgBuff = appimgSb.toString().getBytes("UTF-8");
-				dos.write(appImgBuff);
+				byte[] fileHeadBuff = fileHead.toString().getBytes("UTF-8");
+				dos.write(fileHeadBuff);
 
 				int len = -1;
 				int sumBytes = 0, percentOld = 0;
-				FileInputStream appFis = new FileInputStream(entry.getValue());
-				byte[] appBuf = new byte[1024];
+				FileInputStream fis = new FileInputStream(entry.getValue());
+				byte[] fileBuf = new byte[1024];
 
-				while ((len = appFis.read(appBuf)) != -1) {
-					dos.write(appBuf, 0, len);
+				while ((len = fis.read(fileBuf)) != -1) {
+					dos.write(fileBuf, 0, len);
 					sumBytes += len;
 
 					if (null != listener) {
@@ -341,7 +337,7 @@ class RdHttpClient {
 						}
 					}
 				}
-				appFis.close();
+				fis.close();
 
 				fileIndex++;
 			}
