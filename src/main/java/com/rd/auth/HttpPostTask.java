@@ -91,8 +91,8 @@ class HttpPostTask implements Runnable {
 			urlConnection.setRequestProperty("Charset", charset);
 
 			urlConnection.connect();
-			DataOutputStream dos = null;
-			dos = new DataOutputStream(urlConnection.getOutputStream());
+			DataOutputStream dos = new DataOutputStream(
+					urlConnection.getOutputStream());
 			// 传入的参数，模拟表单POST
 			if (this.params != null && this.params.size() > 0) {
 				StringBuffer sb = new StringBuffer();
@@ -142,8 +142,6 @@ class HttpPostTask implements Runnable {
 				throw new IOException("HTTP status "
 						+ urlConnection.getResponseCode());
 			}
-		} catch (Exception e) {
-			throw e;
 		} finally {
 			if (urlConnection != null) {
 				urlConnection.disconnect();
