@@ -12,13 +12,13 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
  public class LiveUtils {
-	public static void initApp(Context ctx, String appkey, String pappsecred) {
-		RdHttpClient.setCredentials(appkey, pappsecred);
+	public static void initApp(Context ctx, String appkey, String appsecret) {
+		RdHttpClient.setCredentials(appkey, appsecret);
 		initDeviceinfo(ctx);
 	}
 
 	public static void getUserinfo(AsyncHttpResponseHandler res, String uid) {
-		HashMap userparams = new HashMap();
+		HashMap<String, String> userparams = new HashMap<String, String>();
 		userparams.put("uid", uid);
 
 		RdHttpClient.postForm("http://live.example/api/live/getuserinfo", res, userparams);
@@ -48,18 +48,17 @@ import org.json.JSONObject;
 
 	public static String postFile(String url, String paths, String liveid) {
 
-		HashMap map = new HashMap();
-		HashMap paramsmap = new HashMap();
-		map.put("upfile", paths);
+		HashMap<String, String> filesmap = new HashMap<String, String>();
+		HashMap<String, String> paramsmap = new HashMap<String, String>();
+		filesmap.put("upfile", paths);
 		paramsmap.put("liveid", liveid);
-		String ret = RdHttpClient.uploadFiles(null, url, map, paramsmap);
-		return ret;
+		return RdHttpClient.uploadFiles(null, url, filesmap, paramsmap);
 	}
 
 	public static void getinfo(AsyncHttpResponseHandler res, String liveid) {
-		HashMap pramsmap = new HashMap();
-		pramsmap.put("liveid", liveid);
-		RdHttpClient.postForm("http://live.example/api/live/getinfo", res, pramsmap);
+		HashMap<String, String> paramsmap = new HashMap<String, String>();
+		paramsmap.put("liveid", liveid);
+		RdHttpClient.postForm("http://live.example/api/live/getinfo", res, paramsmap);
 	}
 
 	private static void postLiveStatus(String liveid, int status) {
@@ -103,10 +102,8 @@ import org.json.JSONObject;
 
 	// 设备信息引导
 	public static  void initDeviceinfo(Context context) {
-		Build build = new Build();
-
 		StringBuilder info = new StringBuilder(100);
-		info.append("Model=" + android.os.Build.MODEL);
+		info.append("Model=" + Build.MODEL);
 		if (context != null) {
 			PackageManager pm = context.getPackageManager();
 			PackageInfo packageInfo;
@@ -114,8 +111,8 @@ import org.json.JSONObject;
 				packageInfo = pm.getPackageInfo(context.getPackageName(), 0);
 				info.append("&VN=" + packageInfo.versionName);
 				info.append("&VC=" + packageInfo.versionCode);
-				info.append("&OS=" + android.os.Build.VERSION.RELEASE);
-				info.append("&PRODUCT=" + build.PRODUCT);
+				info.append("&OS=" + Build.VERSION.RELEASE);
+				info.append("&PRODUCT=" + Build.PRODUCT);
 			} catch (PackageManager.NameNotFoundException e) {
 				e.printStackTrace();
 			}
@@ -125,7 +122,7 @@ import org.json.JSONObject;
 	
 	
 	public static void getliveuser(AsyncHttpResponseHandler res) {
-		RdHttpClient.postBody("http://live.example/api/live/getliveuser", res, (String) null);
+		RdHttpClient.postBody("http://live.example/api/live/getliveuser", res, null);
 	}
 
 }
