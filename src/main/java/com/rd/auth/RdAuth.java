@@ -84,9 +84,8 @@ public class RdAuth {
 	}
 
 	private static String getLastLiveId() {
-		String liveid = context.getSharedPreferences("data",
+		return context.getSharedPreferences("data",
 				Context.MODE_PRIVATE).getString("lastLiveId", "");
-		return liveid;
 	}
 
 	private static void saveLastLiveId(String liveid) {
@@ -95,7 +94,6 @@ public class RdAuth {
 					"data", Context.MODE_PRIVATE).edit();
 			editor.putString("lastLiveId", liveid);
 			editor.commit();
-			editor = null;
 		}
 	}
 
